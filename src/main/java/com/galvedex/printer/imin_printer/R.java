@@ -1,0 +1,7 @@
+package com.galvedex.printer.imin_printer;
+
+public final class R {
+    private R() {
+    }
+
+}

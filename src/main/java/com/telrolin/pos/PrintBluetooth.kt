@@ -1,0 +1,89 @@
+package com.telrolin.pos
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+import com.dantsu.escposprinter.EscPosPrinter
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections
+import com.dantsu.escposprinter.textparser.PrinterTextParserImg
+
+/**
+ * Keeps no state: each job lists paired printers afresh and uses the one whose MAC address equals
+ * the given address.
+ */
+class PrintBluetooth {
+    /**
+     * Any exception while listing becomes null instead of propagating.
+     */
+    fun getList(): Array<BluetoothConnection>? {
+        try {
+             val list = BluetoothPrintersConnections().list
+            return list
+        } catch (e: Exception) {
+            return null
+        }
+    }
+  fun connect(address: String?) {
+      try {
+          println("Result: $address")
+      } catch (e: Exception) {
+          e.printStackTrace()
+      }
+  }
+
+    fun openDrawer(address: String?) {
+        // Bluetooth I/O blocks, so the job runs on a new thread, and errors are only printed.
+        Thread {
+            try {
+                // Get Bluetooth Printer
+                val get = BluetoothPrintersConnections().list
+
+                if (get != null) {
+                    // Connect to the Bluetooth printer (adjust options as per your printer)
+                    for (s in get) {
+                        // If no paired device matches, nothing is printed and no error is raised.
+                        if(s.device.address==address){
+                            // 203 dpi, 48 mm printable width, 32 characters per line.
+                            val printer =  EscPosPrinter(s, 203, 48f, 32)
+                            // The empty left-aligned line gives the call something to print. The 3
+                            // is millimetres of paper feed before the cash box opens.
+                            printer.printFormattedTextAndOpenCashBox("[L]\n", 3)
+
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }.start()
+    }
+    fun printFile(address: String?, file: ByteArray) {
+        Thread {
+            try {
+                // Get Bluetooth Printer
+                val get = BluetoothPrintersConnections().list
+
+                if (get != null) {
+                    for (s in get) {
+                        if(s.device.address==address){
+                            val printer =  EscPosPrinter(s, 203, 48f, 32)
+                            // Convert ByteArray to Bitmap
+                            val bitmap: Bitmap = BitmapFactory.decodeByteArray(file, 0, file.size)
+
+                            printer.printFormattedTextAndOpenCashBox("[C]" +
+                                    "<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, bitmap) + "</img>\n" +
+                                    "[L]\n",
+                                    3)
+
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }.start()
+    }
+
+
+}
