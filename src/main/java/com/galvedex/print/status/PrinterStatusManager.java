@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galvedex.print.connection.DeviceConfig;
+import com.galvedex.print.device.DeviceConfig;
 import com.galvedex.printerlib.util.LogUtils;
 import com.galvedex.printerlib.util.Utils;
 

@@ -21,6 +21,8 @@ public class PrintThread implements Runnable {
     public static volatile int retryLimit = 10;
     public  boolean running = true;
     public byte[] lock = new byte[1];
+    // Holds the connect type, the queues and the Bluetooth channel
+    public IminPrintUtils job = IminPrintUtils.getInstance();
 
     public PrintThread() {
         LogUtils.d(TAG, "线程初始化 =====");

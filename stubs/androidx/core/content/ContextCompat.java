@@ -1,0 +1,10 @@
+// Replacement for androidx.core's ContextCompat, which is not served here: the one member called.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
