@@ -1,0 +1,147 @@
+package com.galvedex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galvedex.print.device.DeviceConfig;
+import com.galvedex.print.model.PrintJob;
+import com.galvedex.print.worker.ExecutorServiceManager;
+import com.galvedex.print.worker.OutputChannel;
+import com.galvedex.print.worker.PrintThread;
+import com.galvedex.printerlib.IminPrintUtils;
+import com.galvedex.printerlib.print.PrintUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintThreadTest {
+    static final byte[] DATA = {0x1b, 0x40, 'O', 'K', '\n'};
+    final BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+    IminPrintUtils job;
+    PrintThread worker;
+
+    @Before
+    public void startWorker() {
+        IminPrintUtils.instance = null;
+        DeviceConfig.instance = null;
+        ExecutorServiceManager.instance = null;
+        PrintThread.canPrint = true;
+        job = IminPrintUtils.getInstance();
+        worker = new PrintThread();
+        ExecutorServiceManager.getInstance().submit(worker);
+    }
+
+    @After
+    public void stopWorker() {
+        LibraryExample.stop(worker);
+    }
+
+    PrintJob printJob(boolean direct, Handler reply) {
+        return new PrintJob(DATA, "test", direct, (success, error) -> results.add(success), reply);
+    }
+
+    InputStream openUsbPrinter() {
+        assertTrue(DeviceConfig.getInstance().open(LibraryExample.addUsbPrinter()));
+        return shadowOf(DeviceConfig.getInstance().connection).getOutgoingDataStream();
+    }
+
+    @Test
+    public void usbDirectJobReachesThePrinterAndCallsBack() throws Exception {
+        InputStream usb = openUsbPrinter();
+        job.printQueue.offer(printJob(true, null));
+        assertArrayEquals(DATA, usb.readNBytes(DATA.length));
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS));
+        LibraryExample.waitForEmptyQueue(job);
+        assertTrue(job.printQueue.isEmpty());
+    }
+
+    @Test
+    public void usbWriteWithNoPrinterOpenFails() throws Exception {
+        job.printQueue.offer(printJob(true, null));
+        assertEquals(false, results.poll(5, TimeUnit.SECONDS));
+        job.printQueue.offer(printJob(false, null));
+        assertEquals(false, results.poll(5, TimeUnit.SECONDS));
+        LibraryExample.waitForEmptyQueue(job);
+        assertTrue(job.printQueue.isEmpty());
+    }
+
+    @Test
+    public void jobWithReplyHandlerHoldsTheNextJobBack() throws Exception {
+        InputStream usb = openUsbPrinter();
+        PrintJob waiting = printJob(false, new Handler(Looper.getMainLooper()));
+        PrintJob next = printJob(false, null);
+        job.printQueue.offer(waiting);
+        job.printQueue.offer(next);
+        assertArrayEquals(DATA, usb.readNBytes(DATA.length));
+        Thread.sleep(200);
+        assertTrue(job.replyQueue.contains(waiting));
+        assertEquals(next, job.printQueue.peek());
+        PrintThread.canPrint = true;
+        assertArrayEquals(DATA, usb.readNBytes(DATA.length));
+        LibraryExample.waitForEmptyQueue(job);
+        assertTrue(job.printQueue.isEmpty());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void bluetoothDirectJobGoesThroughTheOutputChannel() throws Exception {
+        ByteArrayOutputStream printer = new ByteArrayOutputStream();
+        job.bluetoothChannel = new OutputChannel(printer, "UTF-8");
+        job.connectType = IminPrintUtils.PrintConnectType.BLUETOOTH.getValue();
+        job.printQueue.offer(printJob(true, null));
+        LibraryExample.waitForEmptyQueue(job);
+        assertArrayEquals(DATA, printer.toByteArray());
+    }
+
+    @Test
+    public void spiJobIsWrittenToTheDeviceFile() throws Exception {
+        File device = File.createTempFile("spi", ".dev");
+        device.delete();
+        PrintUtils.spiDevicePath = device.getPath();
+        job.connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
+        job.printQueue.offer(printJob(true, null));
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(DATA, Files.readAllBytes(device.toPath()));
+    }
+
+    @Test
+    public void outputChannelWritesResetTextAndBytesInOrder() throws Exception {
+        ByteArrayOutputStream printer = new ByteArrayOutputStream();
+        OutputChannel channel = new OutputChannel(printer, "UTF-8");
+        channel.reset();
+        channel.writeText("Tea");
+        channel.writeBytes(new byte[]{0x0a});
+        assertArrayEquals(new byte[]{0x1b, 0x40, 'T', 'e', 'a', 0x0a}, printer.toByteArray());
+    }
+
+    @Test
+    public void executorRunsTasksAndLogsATaskException() throws Exception {
+        BlockingQueue<String> ran = new LinkedBlockingQueue<>();
+        ExecutorServiceManager.getInstance().submit(() -> ran.add("ran")).get(5, TimeUnit.SECONDS);
+        assertEquals("ran", ran.poll());
+        ExecutorServiceManager.getInstance().submit(() -> {
+            throw new IllegalStateException("paper out");
+        }).get(5, TimeUnit.SECONDS);
+        assertEquals("paper out", ShadowLog.getLogsForTag(ExecutorServiceManager.TAG).get(0).throwable.getMessage());
+        assertFalse(ExecutorServiceManager.getInstance().isShutdown());
+    }
+}
