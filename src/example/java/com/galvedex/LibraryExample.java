@@ -157,8 +157,9 @@ public class LibraryExample {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().startsWith("CustomPoolThread")) {
-                    looper.quit();
+                Thread thread = looper.getThread();
+                if (thread.isAlive() && thread.getName().startsWith("CustomPoolThread")) {
+                    new Handler(looper).post(looper::quit); // runs once the worker is in Looper.loop
                     ExecutorServiceManager.getInstance().shutdown();
                     return;
                 }
