@@ -80,6 +80,11 @@ public class PrintThreadTest {
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
         job.printQueue.offer(printJob(false, null));
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
+        // a job with no bytes makes the write throw
+        job.printQueue.offer(new PrintJob(null, "empty", true, (success, error) -> results.add(success), null));
+        job.printQueue.offer(printJob(true, null));
+        assertEquals(false, results.poll(5, TimeUnit.SECONDS));
+        assertEquals(false, results.poll(5, TimeUnit.SECONDS));
         LibraryExample.waitForEmptyQueue(job);
         assertTrue(job.printQueue.isEmpty());
     }
@@ -103,13 +108,18 @@ public class PrintThreadTest {
     }
 
     @Test
-    public void bluetoothDirectJobGoesThroughTheOutputChannel() throws Exception {
+    public void bluetoothJobsGoThroughTheOutputChannel() throws Exception {
         ByteArrayOutputStream printer = new ByteArrayOutputStream();
         job.bluetoothChannel = new OutputChannel(printer, "UTF-8");
         job.connectType = IminPrintUtils.PrintConnectType.BLUETOOTH.getValue();
         job.printQueue.offer(printJob(true, null));
+        job.printQueue.offer(printJob(false, null));
         LibraryExample.waitForEmptyQueue(job);
-        assertArrayEquals(DATA, printer.toByteArray());
+        assertTrue(job.printQueue.isEmpty());
+        ByteArrayOutputStream twice = new ByteArrayOutputStream();
+        twice.write(DATA);
+        twice.write(DATA);
+        assertArrayEquals(twice.toByteArray(), printer.toByteArray());
     }
 
     @Test

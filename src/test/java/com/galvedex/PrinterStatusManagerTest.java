@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,13 @@ public class PrinterStatusManagerTest {
         assertEquals("", PrinterStatusManager.parseTf2Status(""));
         // no pogopin file here, so the TF2 printer is not connected
         assertEquals("", PrinterStatusManager.parseTf2Status("error"));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void tf2StatusKeepsLatinDigitsInAnArabicLocale() {
+        ShadowBuild.setModel("M2-203");
+        assertEquals(3, PrinterStatusManager.mapStatusCode(PrinterStatusManager.parseTf2Status("03")));
     }
 
     @Test

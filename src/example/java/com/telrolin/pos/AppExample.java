@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -73,19 +76,40 @@ public class AppExample {
         }
 
         System.out.println("== paired printer " + PRINTER_MAC + " beside a paired phone " + PHONE_MAC);
-        InputStream printerSocket = pairPrinter();
+        pairPrinter();
         call(dart, "printer/bluetooth", "getList", null);
+        BluetoothSocket socket = nextSocket();
         call(dart, "printer/bluetooth", "print", Map.of("address", PRINTER_MAC, "file", png));
-        System.out.println("   printer received: " + PrinterBytes.describe(PrinterBytes.readJob(printerSocket, 10000)));
+        System.out.println("   printer received: " + PrinterBytes.describe(PrinterBytes.readJob(sink(socket), 10000))
+                + (socket.isConnected() ? "; socket left open" : "; socket closed"));
+        socket = nextSocket();
         call(dart, "printer/bluetooth", "openDrawer", Map.of("address", PRINTER_MAC));
-        System.out.println("   printer received: " + PrinterBytes.describe(PrinterBytes.readJob(printerSocket, 10000)));
+        System.out.println("   printer received: " + PrinterBytes.describe(PrinterBytes.readJob(sink(socket), 10000))
+                + (socket.isConnected() ? "; socket left open" : "; socket closed"));
         System.out.println("== print to " + PHONE_MAC + ", which is no printer");
+        socket = nextSocket();
         call(dart, "printer/bluetooth", "print", Map.of("address", PHONE_MAC, "file", png));
-        System.out.println("   printer received: " + PrinterBytes.describe(PrinterBytes.readJob(printerSocket, 2000)));
+        System.out.println("   printer received: " + PrinterBytes.describe(PrinterBytes.readJob(sink(socket), 2000)));
     }
 
-    /** Pairs an imaging device and a phone; returns what the printer's socket receives. */
-    static InputStream pairPrinter() throws Exception {
+    /**
+     * The printer's socket for the next Bluetooth job. Robolectric hands every caller one shared
+     * socket, which can't connect again once closed, so each job is given a new one.
+     */
+    static BluetoothSocket nextSocket() throws IOException {
+        ShadowBluetoothDevice.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        return adapter.getRemoteDevice(PRINTER_MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    /** What reaches the printer through the socket. */
+    static InputStream sink(BluetoothSocket socket) {
+        return shadowOf(socket).getOutputStreamSink();
+    }
+
+    /** Pairs an imaging device and a phone. */
+    static void pairPrinter() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
@@ -94,7 +118,6 @@ public class AppExample {
         BluetoothDevice phone = adapter.getRemoteDevice(PHONE_MAC);
         shadowOf(phone).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(phone, printer)));
-        return shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
     }
 
     static void printRequest(MainActivity activity) {

@@ -46,9 +46,13 @@ class PrintBluetooth {
                         if(s.device.address==address){
                             // 203 dpi, 48 mm printable width, 32 characters per line.
                             val printer =  EscPosPrinter(s, 203, 48f, 32)
-                            // The empty left-aligned line gives the call something to print. The 3
-                            // is millimetres of paper feed before the cash box opens.
-                            printer.printFormattedTextAndOpenCashBox("[L]\n", 3)
+                            try {
+                                // The empty left-aligned line gives the call something to print.
+                                // The 3 is millimetres of paper feed before the cash box opens.
+                                printer.printFormattedTextAndOpenCashBox("[L]\n", 3)
+                            } finally {
+                                printer.disconnectPrinter()
+                            }
 
                         }
                     }
@@ -68,13 +72,17 @@ class PrintBluetooth {
                     for (s in get) {
                         if(s.device.address==address){
                             val printer =  EscPosPrinter(s, 203, 48f, 32)
-                            // Convert ByteArray to Bitmap
-                            val bitmap: Bitmap = BitmapFactory.decodeByteArray(file, 0, file.size)
+                            try {
+                                // Convert ByteArray to Bitmap
+                                val bitmap: Bitmap = BitmapFactory.decodeByteArray(file, 0, file.size)
 
-                            printer.printFormattedTextAndOpenCashBox("[C]" +
-                                    "<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, bitmap) + "</img>\n" +
-                                    "[L]\n",
-                                    3)
+                                printer.printFormattedTextAndOpenCashBox("[C]" +
+                                        "<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, bitmap) + "</img>\n" +
+                                        "[L]\n",
+                                        3)
+                            } finally {
+                                printer.disconnectPrinter()
+                            }
 
                         }
                     }

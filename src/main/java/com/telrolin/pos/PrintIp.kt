@@ -9,8 +9,8 @@ import com.dantsu.escposprinter.textparser.PrinterTextParserImg
 
 class PrintIp {
     /**
-     * Holds one printer per address, and a repeated connect replaces the entry. printFile and
-     * openDrawer do not read this map.
+     * Holds one printer per address, and a repeated connect disconnects and replaces the entry.
+     * printFile and openDrawer do not read this map.
      */
     val printers = LinkedHashMap<String, EscPosPrinter>()
     var conBitmap = ConvertBitmap()
@@ -19,9 +19,9 @@ class PrintIp {
     fun connect(address: String) {
         try {
             // 9100 is the raw TCP printing port.
-            printers[address] = EscPosPrinter(
+            printers.put(address, EscPosPrinter(
                 TcpConnection(address, 9100), 203, 65f, 32
-            )
+            ))?.disconnectPrinter()
             println("connected: $address")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -39,10 +39,12 @@ class PrintIp {
                 )
                 val printString =
                     "[L]\n"
-                printer.printFormattedTextAndOpenCashBox(printString, 3)
-
-                // Disconnect after printing if necessary
-                printer.disconnectPrinter()
+                try {
+                    printer.printFormattedTextAndOpenCashBox(printString, 3)
+                } finally {
+                    // Disconnect after printing, even when printing fails
+                    printer.disconnectPrinter()
+                }
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -72,17 +74,19 @@ class PrintIp {
                     )
 
                 // 5 mm of paper is fed after the centred image, before the cash box opens.
-                printer.printFormattedTextAndOpenCashBox(
-                    "[C]" +
-                            "<img>" + PrinterTextParserImg.bitmapToHexadecimalString(
-                        printer,
-                        bitmap
-                    ) + "</img>\n" +
-                            "[L]\n",
-                    5
-                )
-
-                printer.disconnectPrinter()
+                try {
+                    printer.printFormattedTextAndOpenCashBox(
+                        "[C]" +
+                                "<img>" + PrinterTextParserImg.bitmapToHexadecimalString(
+                            printer,
+                            bitmap
+                        ) + "</img>\n" +
+                                "[L]\n",
+                        5
+                    )
+                } finally {
+                    printer.disconnectPrinter()
+                }
                 println(address)
             } catch (e: Exception) {
                 e.printStackTrace()

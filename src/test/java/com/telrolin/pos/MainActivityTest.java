@@ -2,11 +2,13 @@ package com.telrolin.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothSocket;
 import android.os.Build;
 
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
@@ -22,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.util.Map;
 
 import standin.NetworkPrinter;
@@ -140,18 +141,23 @@ public class MainActivityTest {
 
     @Test
     public void bluetoothJobsReachThePairedPrinterOnly() throws Exception {
-        InputStream printerSocket = AppExample.pairPrinter();
+        AppExample.pairPrinter();
         MainActivity activity = launch();
         BluetoothConnection[] list = activity.getPrinterBluetooth().getList();
         assertEquals(1, list.length);
         assertEquals(AppExample.PRINTER_MAC, list[0].getDevice().getAddress());
 
+        BluetoothSocket socket = AppExample.nextSocket();
         call(activity, "printer/bluetooth", "print", Map.of("address", AppExample.PRINTER_MAC, "file", PNG_240x120));
-        assertReceipt(PrinterBytes.readJob(printerSocket, 10000));
+        assertReceipt(PrinterBytes.readJob(AppExample.sink(socket), 10000));
+        assertFalse(socket.isConnected());
+        socket = AppExample.nextSocket();
         call(activity, "printer/bluetooth", "openDrawer", Map.of("address", AppExample.PRINTER_MAC));
-        assertTrue(PrinterBytes.hasDrawerKick(PrinterBytes.readJob(printerSocket, 10000)));
+        assertTrue(PrinterBytes.hasDrawerKick(PrinterBytes.readJob(AppExample.sink(socket), 10000)));
+        assertFalse(socket.isConnected());
+        socket = AppExample.nextSocket();
         assertEquals("success: Print success",
                 call(activity, "printer/bluetooth", "print", Map.of("address", AppExample.PHONE_MAC, "file", PNG_240x120)));
-        assertEquals(0, PrinterBytes.readJob(printerSocket, 1000).length);
+        assertEquals(0, PrinterBytes.readJob(AppExample.sink(socket), 1000).length);
     }
 }

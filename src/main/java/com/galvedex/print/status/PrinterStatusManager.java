@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reads printer IO status from model-specific sysfs or device files and turns it into codes. All
@@ -477,8 +478,9 @@ public class PrinterStatusManager {
             int lowThreeBits = hexInt & 0x07;
             String lowThreeBitsStr = Integer.toBinaryString(lowThreeBits);
             // The binary text is re-parsed as a decimal number so that %03d can pad it to three
-            // digits. For example, bits 1 give "1", which becomes 1 and then "001".
-            resultStr = String.format("%03d", Integer.parseInt(lowThreeBitsStr));
+            // digits. For example, bits 1 give "1", which becomes 1 and then "001". Locale.ROOT
+            // keeps the digits Latin whatever the device's locale.
+            resultStr = String.format(Locale.ROOT, "%03d", Integer.parseInt(lowThreeBitsStr));
             LogUtils.d(LOG_TAG, "parseTF2IOStatus lowThreeBitsStr = " + resultStr);
         }
         return resultStr;

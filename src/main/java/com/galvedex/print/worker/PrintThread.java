@@ -93,12 +93,23 @@ public class PrintThread implements Runnable {
                         job.printQueue.remove();
                         canPrint = true;
                     }
+                } else if (job.connectType == IminPrintUtils.PrintConnectType.BLUETOOTH.getValue()) {
+                    if (job.getBluetoothChannel() != null) {
+                        job.getBluetoothChannel().writeBytesLogged(job_.getData());
+                    }
+                    job.printQueue.remove();
+                    canPrint = true;
                 }
 
             }
         } catch (Exception e) {
-            // On an exception the job stays queued and canPrint may stay false.
+            // A job whose write throws is dropped as failed, so the queue goes on.
             LogUtils.e(TAG, "printbyteUSB   ,===》" + e.getMessage());
+            job.printQueue.remove(job_);
+            canPrint = true;
+            if (callback != null) {
+                callback.printResult(false, null);
+            }
         }
 
     }
