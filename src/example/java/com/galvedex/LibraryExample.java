@@ -59,7 +59,7 @@ public class LibraryExample {
         PrintConfig.saveLogFlag = 1;
         File logs = Files.createTempDirectory("printer-logs").toFile();
         LogUtils.logDateFile = logs.getPath() + "/";
-        IminPrintUtils job = IminPrintUtils.getInstance();
+        IminPrintUtils iminPrintUtils = IminPrintUtils.getInstance();
 
         System.out.println("== USB printer opened: " + DeviceConfig.getInstance().open(addUsbPrinter()));
         InputStream usb = shadowOf(DeviceConfig.getInstance().connection).getOutgoingDataStream();
@@ -67,38 +67,38 @@ public class LibraryExample {
         ExecutorServiceManager.getInstance().submit(worker);
 
         byte[] receipt = "\u001b@Table 4  2 x Tea  5.00\n".getBytes(StandardCharsets.US_ASCII);
-        job.printQueue.offer(new PrintJob(receipt, "usb receipt", true, LibraryExample::callback, null));
+        iminPrintUtils.printQueue.offer(new PrintJob(receipt, "usb receipt", true, LibraryExample::callback, null));
         System.out.println("== USB direct job, printer got: " + BytesUtil.bytesToHex(usb.readNBytes(receipt.length)));
         System.out.println("   callback: " + callbacks.poll(5, TimeUnit.SECONDS));
 
         Handler reply = new Handler(Looper.getMainLooper());
         byte[] first = {0x1b, 0x40, 'A', '\n'};
         byte[] second = {0x1b, 0x40, 'B', '\n'};
-        job.printQueue.offer(new PrintJob(first, "waits for a reply", false, LibraryExample::callback, reply));
-        job.printQueue.offer(new PrintJob(second, "after the reply", false, null, null));
+        iminPrintUtils.printQueue.offer(new PrintJob(first, "waits for a reply", false, LibraryExample::callback, reply));
+        iminPrintUtils.printQueue.offer(new PrintJob(second, "after the reply", false, null, null));
         System.out.println("== USB job with a reply handler, printer got: " + BytesUtil.bytesToHex(usb.readNBytes(first.length)));
         Thread.sleep(300);
-        System.out.println("   replyQueue " + job.replyQueue.size() + ", printQueue " + job.printQueue.size()
+        System.out.println("   replyQueue " + iminPrintUtils.replyQueue.size() + ", printQueue " + iminPrintUtils.printQueue.size()
                 + " held back, canPrint " + PrintThread.canPrint);
-        job.replyQueue.clear();
+        iminPrintUtils.replyQueue.clear();
         PrintThread.canPrint = true;
         System.out.println("   reply came, canPrint set again; printer got: " + BytesUtil.bytesToHex(usb.readNBytes(second.length)));
 
         DeviceConfig.getInstance().connection = null; // the printer is unplugged
-        job.printQueue.offer(new PrintJob(first, "no USB printer", false, LibraryExample::callback, null));
+        iminPrintUtils.printQueue.offer(new PrintJob(first, "no USB printer", false, LibraryExample::callback, null));
         System.out.println("== USB job with no printer open, callback: " + callbacks.poll(5, TimeUnit.SECONDS));
 
         ByteArrayOutputStream bluetooth = new ByteArrayOutputStream();
-        job.bluetoothChannel = new OutputChannel(bluetooth, "GBK");
-        job.connectType = IminPrintUtils.PrintConnectType.BLUETOOTH.getValue();
-        job.printQueue.offer(new PrintJob(receipt, "bluetooth receipt", true, null, null));
-        waitForEmptyQueue(job);
+        iminPrintUtils.bluetoothChannel = new OutputChannel(bluetooth, "GBK");
+        iminPrintUtils.connectType = IminPrintUtils.PrintConnectType.BLUETOOTH.getValue();
+        iminPrintUtils.printQueue.offer(new PrintJob(receipt, "bluetooth receipt", true, null, null));
+        waitForEmptyQueue(iminPrintUtils);
         System.out.println("== Bluetooth direct job, printer got: " + BytesUtil.bytesToHex(bluetooth.toByteArray()));
 
         File spi = new File(logs, "spi-printer");
         PrintUtils.spiDevicePath = spi.getPath();
-        job.connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
-        job.printQueue.offer(new PrintJob(receipt, "spi receipt", true, LibraryExample::callback, null));
+        iminPrintUtils.connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
+        iminPrintUtils.printQueue.offer(new PrintJob(receipt, "spi receipt", true, LibraryExample::callback, null));
         System.out.println("== SPI direct job, callback: " + callbacks.poll(5, TimeUnit.SECONDS)
                 + ", device file holds: " + BytesUtil.bytesToHex(Files.readAllBytes(spi.toPath())));
 
@@ -145,8 +145,8 @@ public class LibraryExample {
         return context;
     }
 
-    public static void waitForEmptyQueue(IminPrintUtils job) throws InterruptedException {
-        for (int i = 0; i < 500 && !job.printQueue.isEmpty(); i++) {
+    public static void waitForEmptyQueue(IminPrintUtils iminPrintUtils) throws InterruptedException {
+        for (int i = 0; i < 500 && !iminPrintUtils.printQueue.isEmpty(); i++) {
             Thread.sleep(10);
         }
     }

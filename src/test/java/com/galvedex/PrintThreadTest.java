@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 public class PrintThreadTest {
     static final byte[] DATA = {0x1b, 0x40, 'O', 'K', '\n'};
     final BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
-    IminPrintUtils job;
+    IminPrintUtils iminPrintUtils;
     PrintThread worker;
 
     @Before
@@ -45,7 +45,7 @@ public class PrintThreadTest {
         DeviceConfig.instance = null;
         ExecutorServiceManager.instance = null;
         PrintThread.canPrint = true;
-        job = IminPrintUtils.getInstance();
+        iminPrintUtils = IminPrintUtils.getInstance();
         worker = new PrintThread();
         ExecutorServiceManager.getInstance().submit(worker);
     }
@@ -67,26 +67,26 @@ public class PrintThreadTest {
     @Test
     public void usbDirectJobReachesThePrinterAndCallsBack() throws Exception {
         InputStream usb = openUsbPrinter();
-        job.printQueue.offer(printJob(true, null));
+        iminPrintUtils.printQueue.offer(printJob(true, null));
         assertArrayEquals(DATA, usb.readNBytes(DATA.length));
         assertEquals(true, results.poll(5, TimeUnit.SECONDS));
-        LibraryExample.waitForEmptyQueue(job);
-        assertTrue(job.printQueue.isEmpty());
+        LibraryExample.waitForEmptyQueue(iminPrintUtils);
+        assertTrue(iminPrintUtils.printQueue.isEmpty());
     }
 
     @Test
     public void usbWriteWithNoPrinterOpenFails() throws Exception {
-        job.printQueue.offer(printJob(true, null));
+        iminPrintUtils.printQueue.offer(printJob(true, null));
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
-        job.printQueue.offer(printJob(false, null));
+        iminPrintUtils.printQueue.offer(printJob(false, null));
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
         // a job with no bytes makes the write throw
-        job.printQueue.offer(new PrintJob(null, "empty", true, (success, error) -> results.add(success), null));
-        job.printQueue.offer(printJob(true, null));
+        iminPrintUtils.printQueue.offer(new PrintJob(null, "empty", true, (success, error) -> results.add(success), null));
+        iminPrintUtils.printQueue.offer(printJob(true, null));
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
-        LibraryExample.waitForEmptyQueue(job);
-        assertTrue(job.printQueue.isEmpty());
+        LibraryExample.waitForEmptyQueue(iminPrintUtils);
+        assertTrue(iminPrintUtils.printQueue.isEmpty());
     }
 
     @Test
@@ -94,28 +94,28 @@ public class PrintThreadTest {
         InputStream usb = openUsbPrinter();
         PrintJob waiting = printJob(false, new Handler(Looper.getMainLooper()));
         PrintJob next = printJob(false, null);
-        job.printQueue.offer(waiting);
-        job.printQueue.offer(next);
+        iminPrintUtils.printQueue.offer(waiting);
+        iminPrintUtils.printQueue.offer(next);
         assertArrayEquals(DATA, usb.readNBytes(DATA.length));
         Thread.sleep(200);
-        assertTrue(job.replyQueue.contains(waiting));
-        assertEquals(next, job.printQueue.peek());
+        assertTrue(iminPrintUtils.replyQueue.contains(waiting));
+        assertEquals(next, iminPrintUtils.printQueue.peek());
         PrintThread.canPrint = true;
         assertArrayEquals(DATA, usb.readNBytes(DATA.length));
-        LibraryExample.waitForEmptyQueue(job);
-        assertTrue(job.printQueue.isEmpty());
+        LibraryExample.waitForEmptyQueue(iminPrintUtils);
+        assertTrue(iminPrintUtils.printQueue.isEmpty());
         assertTrue(results.isEmpty());
     }
 
     @Test
     public void bluetoothJobsGoThroughTheOutputChannel() throws Exception {
         ByteArrayOutputStream printer = new ByteArrayOutputStream();
-        job.bluetoothChannel = new OutputChannel(printer, "UTF-8");
-        job.connectType = IminPrintUtils.PrintConnectType.BLUETOOTH.getValue();
-        job.printQueue.offer(printJob(true, null));
-        job.printQueue.offer(printJob(false, null));
-        LibraryExample.waitForEmptyQueue(job);
-        assertTrue(job.printQueue.isEmpty());
+        iminPrintUtils.bluetoothChannel = new OutputChannel(printer, "UTF-8");
+        iminPrintUtils.connectType = IminPrintUtils.PrintConnectType.BLUETOOTH.getValue();
+        iminPrintUtils.printQueue.offer(printJob(true, null));
+        iminPrintUtils.printQueue.offer(printJob(false, null));
+        LibraryExample.waitForEmptyQueue(iminPrintUtils);
+        assertTrue(iminPrintUtils.printQueue.isEmpty());
         ByteArrayOutputStream twice = new ByteArrayOutputStream();
         twice.write(DATA);
         twice.write(DATA);
@@ -127,8 +127,8 @@ public class PrintThreadTest {
         File device = File.createTempFile("spi", ".dev");
         device.delete();
         PrintUtils.spiDevicePath = device.getPath();
-        job.connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
-        job.printQueue.offer(printJob(true, null));
+        iminPrintUtils.connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
+        iminPrintUtils.printQueue.offer(printJob(true, null));
         assertEquals(true, results.poll(5, TimeUnit.SECONDS));
         assertArrayEquals(DATA, Files.readAllBytes(device.toPath()));
     }

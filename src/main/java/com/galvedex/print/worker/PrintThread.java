@@ -22,7 +22,7 @@ public class PrintThread implements Runnable {
     public  boolean running = true;
     public byte[] lock = new byte[1];
     // Holds the connect type, the queues and the Bluetooth channel
-    public IminPrintUtils job = IminPrintUtils.getInstance();
+    public IminPrintUtils iminPrintUtils = IminPrintUtils.getInstance();
 
     public PrintThread() {
         LogUtils.d(TAG, "线程初始化 =====");
@@ -32,15 +32,15 @@ public class PrintThread implements Runnable {
      * Called with the head of printQueue, which is still in the queue. Every path that finishes a
      * job removes it.
      */
-    private void printJob(PrintJob job_) {
+    private void printJob(PrintJob job) {
 
-        PrintResultCallback callback = job_.getCallback();
-        LogUtils.e(TAG, "printbyteUSB   ,===》" + job_.getDescription());
+        PrintResultCallback callback = job.getCallback();
+        LogUtils.e(TAG, "printbyteUSB   ,===》" + job.getDescription());
         try {
-            if (job_.isDirectPrint()) {
-                if (job.connectType == IminPrintUtils.PrintConnectType.USB.getValue()) {
+            if (job.isDirectPrint()) {
+                if (iminPrintUtils.connectType == IminPrintUtils.PrintConnectType.USB.getValue()) {
                     // USB print
-                    int writeResult = DeviceConfig.getInstance().write(job_.getData(), job_.getData().length);
+                    int writeResult = DeviceConfig.getInstance().write(job.getData(), job.getData().length);
                     if (callback != null) {
                         // A positive byte count counts as success. The error argument is always
                         // null.
@@ -48,56 +48,56 @@ public class PrintThread implements Runnable {
                     }
                     LogUtils.e(TAG, "  ,USB写入结果==》 " + writeResult);
 
-                } else if (job.connectType == IminPrintUtils.PrintConnectType.BLUETOOTH.getValue()) {
-                    if (job.getBluetoothChannel()!=null){
-                        job.getBluetoothChannel().writeBytesLogged(job_.getData());
+                } else if (iminPrintUtils.connectType == IminPrintUtils.PrintConnectType.BLUETOOTH.getValue()) {
+                    if (iminPrintUtils.getBluetoothChannel()!=null){
+                        iminPrintUtils.getBluetoothChannel().writeBytesLogged(job.getData());
                     }
-                } else if (job.connectType == IminPrintUtils.PrintConnectType.SPI.getValue()) {
-                    PrintUtils.getInstance().printSPISelfByte(job_.getData());
+                } else if (iminPrintUtils.connectType == IminPrintUtils.PrintConnectType.SPI.getValue()) {
+                    PrintUtils.getInstance().printSPISelfByte(job.getData());
                     if (callback != null) {
                         callback.printResult(true, null);
                     }
                 }
                 // Direct jobs are removed by identity rather than by taking the head.
-                job.printQueue.remove(job_);
+                iminPrintUtils.printQueue.remove(job);
                 canPrint = true;
             } else {
-                if (job.connectType == IminPrintUtils.PrintConnectType.USB.getValue()) {
+                if (iminPrintUtils.connectType == IminPrintUtils.PrintConnectType.USB.getValue()) {
                     // USB print
-                    int writeResult = DeviceConfig.getInstance().write(job_.getData(), job_.getData().length);
+                    int writeResult = DeviceConfig.getInstance().write(job.getData(), job.getData().length);
                     LogUtils.i(TAG, "usb传入的参数===》:    ret==>" + writeResult);
                     if (writeResult > 0) {
-                        if (job_.getReplyHandler() != null) {
+                        if (job.getReplyHandler() != null) {
                             // The job moves to replyQueue and canPrint stays false, so the loop
                             // takes no further job until canPrint is set back to true.
-                            job.replyQueue.offer(job_);
-                            job.printQueue.remove();
+                            iminPrintUtils.replyQueue.offer(job);
+                            iminPrintUtils.printQueue.remove();
                         } else {
-                            job.printQueue.remove();
+                            iminPrintUtils.printQueue.remove();
                             canPrint = true;
                         }
 
                     } else {
-                        if (job_.getCallback() != null) {
-                            job_.getCallback().printResult(false, null);
+                        if (job.getCallback() != null) {
+                            job.getCallback().printResult(false, null);
                         }
-                        job.printQueue.remove();
+                        iminPrintUtils.printQueue.remove();
                         canPrint = true;
                     }
-                } else if (job.connectType == IminPrintUtils.PrintConnectType.SPI.getValue()) {
-                    PrintUtils.getInstance().printSPISelfByte(job_.getData());
-                    if (job_.getReplyHandler() != null) {
-                        job.replyQueue.offer(job_);
-                        job.printQueue.remove();
+                } else if (iminPrintUtils.connectType == IminPrintUtils.PrintConnectType.SPI.getValue()) {
+                    PrintUtils.getInstance().printSPISelfByte(job.getData());
+                    if (job.getReplyHandler() != null) {
+                        iminPrintUtils.replyQueue.offer(job);
+                        iminPrintUtils.printQueue.remove();
                     } else {
-                        job.printQueue.remove();
+                        iminPrintUtils.printQueue.remove();
                         canPrint = true;
                     }
-                } else if (job.connectType == IminPrintUtils.PrintConnectType.BLUETOOTH.getValue()) {
-                    if (job.getBluetoothChannel() != null) {
-                        job.getBluetoothChannel().writeBytesLogged(job_.getData());
+                } else if (iminPrintUtils.connectType == IminPrintUtils.PrintConnectType.BLUETOOTH.getValue()) {
+                    if (iminPrintUtils.getBluetoothChannel() != null) {
+                        iminPrintUtils.getBluetoothChannel().writeBytesLogged(job.getData());
                     }
-                    job.printQueue.remove();
+                    iminPrintUtils.printQueue.remove();
                     canPrint = true;
                 }
 
@@ -105,7 +105,7 @@ public class PrintThread implements Runnable {
         } catch (Exception e) {
             // A job whose write throws is dropped as failed, so the queue goes on.
             LogUtils.e(TAG, "printbyteUSB   ,===》" + e.getMessage());
-            job.printQueue.remove(job_);
+            iminPrintUtils.printQueue.remove(job);
             canPrint = true;
             if (callback != null) {
                 callback.printResult(false, null);
@@ -122,14 +122,14 @@ public class PrintThread implements Runnable {
         Looper.prepare();
         while (running) {
             try {
-                PrintJob job_ = null;
+                PrintJob job = null;
                 if (canPrint) {
-                    if (job.printQueue != null && job.printQueue.size() > 0) {
+                    if (iminPrintUtils.printQueue != null && iminPrintUtils.printQueue.size() > 0) {
                         canPrint = false;
                         // peek, not poll: the job stays at the head until printJob removes it.
-                        job_ = job.printQueue.peek();
-                        if (job_ != null) {
-                            printJob(job_);
+                        job = iminPrintUtils.printQueue.peek();
+                        if (job != null) {
+                            printJob(job);
 
                         } else {
                             canPrint = true;
