@@ -19,11 +19,4 @@ public class BytesUtil {
     public static String bytesToHex(byte[] b) {
         return byte2Hex(b).replace(" ", "");
     }
-
-    /**
-     * The form written to log files, as byte2Hex.
-     */
-    public static String bytesToHex1(byte[] b) {
-        return byte2Hex(b);
-    }
 }

@@ -13,7 +13,7 @@ public class LogUtils {
     public static String logFile = "";
     public static String logDateFile = "/storage/emulated/0/logs/";
     // Counter appended to each log file name
-    public static int i = 0;
+    public static int logFileCount = 0;
     public static final String SPACE = " ";
     public static final String COLON = ": ";
     public static final String OBLIQUE_LINE = "/";
@@ -54,26 +54,26 @@ public class LogUtils {
     // Splits messages longer than 1024 characters into numbered chunks
     public static void pLog(String tag, String msg) {
 
-        int p = 1024;
-        if(msg.length()> p ){
-            String vMsg = "";
+        int chunkSize = 1024;
+        if(msg.length()> chunkSize ){
+            String chunk = "";
             int count = 0;
             int len = msg.length() + 1 ;
             int index = 0;
 
             // Each pass logs the first 1024 characters and keeps the rest, so 2500 characters log
             // as chunks of 1024, 1024 and 452, numbered [1] to [3].
-            while (len > p){
-                vMsg = msg.substring(index,p);
-                msg = msg.substring(p);
+            while (len > chunkSize){
+                chunk = msg.substring(index,chunkSize);
+                msg = msg.substring(chunkSize);
                 len = msg.length() ;
                 count++;
-                Log.d(tag, "-------------->[" + count + "] " + "\n" + vMsg);
+                Log.d(tag, "-------------->[" + count + "] " + "\n" + chunk);
 
             }
             // Always true once the loop ends, so the remainder is always logged as the last chunk,
             // even when it is empty (2048 characters give an empty chunk [3]).
-            if(len <= p){
+            if(len <= chunkSize){
                 count++;
                 Log.d(tag, "-------------->[" + count + "] " + "\n" + msg);
 
@@ -92,7 +92,7 @@ public class LogUtils {
         return simpleDateFormat.format(date);
     }
 
-    public static String getCurrentDateTime1(){
+    public static String getCurrentDate(){
         Date date = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
         return simpleDateFormat.format(date);
@@ -101,8 +101,8 @@ public class LogUtils {
     public static void showLogCompletion(String tag, byte[] msg) {
         if (IminPrintUtils.isOpenLog == 1) {
 
-        String msg1 = BytesUtil.bytesToHex(msg);
-        pLog("IminPrintUtils_" + tag, msg1);
+        String hex = BytesUtil.bytesToHex(msg);
+        pLog("IminPrintUtils_" + tag, hex);
         saveLogFile("", msg);
         }
     }
@@ -110,14 +110,14 @@ public class LogUtils {
     public static void saveLogFile(String tag, byte[] msg) {
         // Writing is controlled by PrintConfig.saveLogFlag, independently of isOpenLog.
         if (PrintConfig.saveLogFlag == 1) {
-        String msg1 = BytesUtil.bytesToHex1(msg);
+        String hex = BytesUtil.byte2Hex(msg);
 
         // The counter goes up on every call, so each call writes a new file rather than appending
         // to the previous one; the counter is not reset when the date changes.
-        LogUtils.i += 1;
-        String fileName = "printer_jar_" + getCurrentDateTime1() + "_" + LogUtils.i + ".log";
+        LogUtils.logFileCount += 1;
+        String fileName = "printer_jar_" + getCurrentDate() + "_" + LogUtils.logFileCount + ".log";
         LogUtils.logFile = fileName;
-        FileUtil.writeFile(LogUtils.logDateFile, LogUtils.logFile, msg1 + "\n");
+        FileUtil.writeFile(LogUtils.logDateFile, LogUtils.logFile, hex + "\n");
         }
     }
 
@@ -125,8 +125,8 @@ public class LogUtils {
      * This overload writes even when saveLogFlag is off.
      */
     public static void saveLogFile(String tag, String msg) {
-        LogUtils.i += 1;
-        String fileName = "printer_jar_" + getCurrentDateTime1() + "_" + LogUtils.i + ".log";
+        LogUtils.logFileCount += 1;
+        String fileName = "printer_jar_" + getCurrentDate() + "_" + LogUtils.logFileCount + ".log";
         LogUtils.logFile = fileName;
         FileUtil.writeFile(LogUtils.logDateFile, LogUtils.logFile, msg + "\n");
 
