@@ -69,7 +69,7 @@ class MainActivity : FlutterActivity()    {
      * Answers without touching any printer. "print" echoes the "content" argument, and a missing
      * one appears as "null" in the reply text.
      */
-    fun handlePrinterCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    fun handlePrinterCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
 
             "connect" -> {
@@ -90,7 +90,7 @@ class MainActivity : FlutterActivity()    {
      * Handles "printer/ip". Each branch that needs arguments replies with an error when one is
      * missing and does not call PrintIp.
      */
-    fun handleIpCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    fun handleIpCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "connect" -> {
                 val address = call.argument<String>("address")
@@ -139,7 +139,7 @@ class MainActivity : FlutterActivity()    {
     /**
      * Handles "printer/bluetooth" with the same argument rules as the IP handler, plus "getList".
      */
-    fun handleBluetoothCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    fun handleBluetoothCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "connect" -> {
                 val address = call.argument<String>("address")

@@ -18,8 +18,7 @@ class PrintBluetooth {
      */
     fun getList(): Array<BluetoothConnection>? {
         try {
-             val list = BluetoothPrintersConnections().list
-            return list
+            return BluetoothPrintersConnections().list
         } catch (e: Exception) {
             return null
         }
@@ -37,15 +36,15 @@ class PrintBluetooth {
         Thread {
             try {
                 // Get Bluetooth Printer
-                val get = BluetoothPrintersConnections().list
+                val connections = BluetoothPrintersConnections().list
 
-                if (get != null) {
+                if (connections != null) {
                     // Connect to the Bluetooth printer (adjust options as per your printer)
-                    for (s in get) {
+                    for (connection in connections) {
                         // If no paired device matches, nothing is printed and no error is raised.
-                        if(s.device.address==address){
+                        if(connection.device.address==address){
                             // 203 dpi, 48 mm printable width, 32 characters per line.
-                            val printer =  EscPosPrinter(s, 203, 48f, 32)
+                            val printer =  EscPosPrinter(connection, 203, 48f, 32)
                             try {
                                 // The empty left-aligned line gives the call something to print.
                                 // The 3 is millimetres of paper feed before the cash box opens.
@@ -66,12 +65,12 @@ class PrintBluetooth {
         Thread {
             try {
                 // Get Bluetooth Printer
-                val get = BluetoothPrintersConnections().list
+                val connections = BluetoothPrintersConnections().list
 
-                if (get != null) {
-                    for (s in get) {
-                        if(s.device.address==address){
-                            val printer =  EscPosPrinter(s, 203, 48f, 32)
+                if (connections != null) {
+                    for (connection in connections) {
+                        if(connection.device.address==address){
+                            val printer =  EscPosPrinter(connection, 203, 48f, 32)
                             try {
                                 // Convert ByteArray to Bitmap
                                 val bitmap: Bitmap = BitmapFactory.decodeByteArray(file, 0, file.size)

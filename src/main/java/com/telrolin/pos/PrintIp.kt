@@ -37,10 +37,8 @@ class PrintIp {
                val printer =  EscPosPrinter(
                     TcpConnection(address, 9100), 203, 65f, 32
                 )
-                val printString =
-                    "[L]\n"
                 try {
-                    printer.printFormattedTextAndOpenCashBox(printString, 3)
+                    printer.printFormattedTextAndOpenCashBox("[L]\n", 3)
                 } finally {
                     // Disconnect after printing, even when printing fails
                     printer.disconnectPrinter()
